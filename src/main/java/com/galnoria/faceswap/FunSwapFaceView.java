@@ -839,7 +839,15 @@ public class FunSwapFaceView extends View {
 	Bitmap getSwapedImage() {
 		// Scaling by bgScale reverses the first 1/bgScale scaling done in setImage.
 		if (swapBitmap != null) {
-			return Bitmap.createScaledBitmap(swapBitmap,
+			// The faces are drawn as shown, without the selection outline and resize indicator.
+			Bitmap shown = swapBitmap.copy(Bitmap.Config.ARGB_8888, true);
+			int selected = selectedFace;
+			selectedFace = 0;
+			Canvas canvas = new Canvas(shown);
+			face1.drawFace(canvas);
+			face2.drawFace(canvas);
+			selectedFace = selected;
+			return Bitmap.createScaledBitmap(shown,
 					(int) (swapBitmap.getWidth() * bgScale),
 					(int) (swapBitmap.getHeight() * bgScale), false);
 		} else {

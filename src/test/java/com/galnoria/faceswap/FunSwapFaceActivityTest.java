@@ -216,8 +216,9 @@ public class FunSwapFaceActivityTest {
 	}
 
 	@Test
-	public void saveWritesThePictureAsAPngAndNamesTheFile() throws IOException {
-		pick(picture());
+	public void saveWritesThePictureWithTheSwappedFacesAsAPngAndNamesTheFile() throws IOException {
+		swapped();
+		tap(80, 70);
 		activity.findViewById(R.id.save).performClick();
 		File[] saved = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
 		assertEquals(1, saved.length);
@@ -226,6 +227,10 @@ public class FunSwapFaceActivityTest {
 		Bitmap b = BitmapFactory.decodeByteArray(png, 0, png.length);
 		assertEquals(640, b.getWidth());
 		assertEquals(400, b.getHeight());
+		// The first oval shows the second's blue and green at twice the shown size, unselected.
+		assertEquals(Color.BLUE, b.getPixel(116, 146));
+		assertEquals(Color.GREEN, b.getPixel(216, 146));
+		assertEquals(Color.RED, b.getPixel(250, 234));
 	}
 
 	@Test
