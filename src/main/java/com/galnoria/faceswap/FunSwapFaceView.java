@@ -59,7 +59,7 @@ public class FunSwapFaceView extends View {
 	float bmHeight, bmWidth, bgScale = 1, mScale = 1, winW, winH;
 	Context context;
 	float initX, initY;
-	float mScaleFactor, rotationAngle;
+	float mScaleFactor = 1f, rotationAngle;
 	boolean swaped, mirror_image;
 	CropedFace face1, face2;
 

@@ -169,6 +169,34 @@ public class FunSwapFaceActivityTest {
 		assertEquals(Color.BLUE, shown.getPixel(78, 83));
 	}
 
+	/** Two pointers on the line y = 70, the first at (80, 70), the second at x. */
+	void pinch(int action, float x) {
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+		for (int i = 0; i < 2; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = i == 0 ? 80 : x;
+			at[i].y = 70;
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	@Test
+	public void pinchingOutScalesTheSelectedFaceUpToTwice() throws IOException {
+		swapped();
+		touch(MotionEvent.ACTION_DOWN, 80, 70);
+		pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 280);
+		pinch(MotionEvent.ACTION_MOVE, 340);
+		pinch(MotionEvent.ACTION_MOVE, 380);
+		// Grown from its full size, the face's green half reaches past its old right edge.
+		assertEquals(Color.GREEN, shown().getPixel(135, 82));
+
+		pinch(MotionEvent.ACTION_MOVE, 2000);
+		assertEquals(2f, view.face1.scaleFactor, 0);
+	}
+
 	@Test
 	public void angleControlRotatesTheSelectedFace() throws IOException {
 		swapped();
