@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -97,6 +98,42 @@ public class FunSwapFaceActivityTest {
 		assertEquals(Color.RED, shown.getPixel(80, 70));
 		// The first default oval (32, 20, 128, 120) has its left handle at (32, 70).
 		assertEquals(ORANGE, shown.getPixel(32, 70));
+	}
+
+	@After
+	public void noFaces() {
+		ShadowFaceDetector.setFaces();
+	}
+
+	@Test
+	public void twoDetectedFacesGetOvalsInTheCropEnlargedToTheWindowsWidth() throws IOException {
+		// In the picture's pixels; shown at half size, the ovals are (60, 70, 100, 130) and
+		// (220, 70, 260, 130), and the crop starts one eye distance (40) left of and above them.
+		ShadowFaceDetector.setFaces(new float[] {160, 200, 40}, new float[] {480, 200, 40});
+		pick(picture());
+		float scale = 320f / (300 - 20);
+		assertEquals((60 - 20) * scale, view.rect1.left, 0.01);
+		assertEquals((70 - 30) * scale, view.rect1.top, 0.01);
+		assertEquals((260 - 20) * scale, view.rect2.right, 0.01);
+		assertEquals((130 - 30) * scale, view.rect2.bottom, 0.01);
+
+		// The crop is 280 x 170 of the shown 320 x 200, from (20, 30): red ends at 160 - 20.
+		Bitmap shown = shown();
+		assertEquals(320, shown.getWidth());
+		assertEquals(Math.round(170 * scale), shown.getHeight());
+		assertEquals(Color.RED, shown.getPixel((int) (139 * scale), 60));
+		assertEquals(Color.BLUE, shown.getPixel((int) (141 * scale), 60));
+	}
+
+	@Test
+	public void oneDetectedFaceGetsTheFirstOvalAndTheSecondTakesItsDefaultPlace() throws IOException {
+		ShadowFaceDetector.setFaces(new float[] {160, 200, 40});
+		pick(picture());
+		assertEquals(60, view.rect1.left, 0.01);
+		assertEquals(130, view.rect1.bottom, 0.01);
+		assertEquals(160, view.rect2.left, 0.01);
+		assertEquals(120, view.rect2.bottom, 0.01);
+		assertEquals(200, view.originalBitmap.getHeight());
 	}
 
 	@Test
