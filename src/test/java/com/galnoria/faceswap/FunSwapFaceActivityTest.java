@@ -36,6 +36,11 @@ public class FunSwapFaceActivityTest {
 	FunSwapFaceActivity activity = Robolectric.buildActivity(FunSwapFaceActivity.class).setup().get();
 	FunSwapFaceView view = activity.faceView;
 
+	@After
+	public void noFaces() {
+		ShadowFaceDetector.setFaces();
+	}
+
 	/** A 640 x 400 picture, shown at 320 x 200: red left half, blue right half, its last quarter green. */
 	File picture() throws IOException {
 		Bitmap b = Bitmap.createBitmap(640, 400, Bitmap.Config.ARGB_8888);
@@ -98,11 +103,6 @@ public class FunSwapFaceActivityTest {
 		assertEquals(Color.RED, shown.getPixel(80, 70));
 		// The first default oval (32, 20, 128, 120) has its left handle at (32, 70).
 		assertEquals(ORANGE, shown.getPixel(32, 70));
-	}
-
-	@After
-	public void noFaces() {
-		ShadowFaceDetector.setFaces();
 	}
 
 	@Test
