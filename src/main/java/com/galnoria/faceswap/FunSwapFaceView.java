@@ -988,13 +988,13 @@ public class FunSwapFaceView extends View {
 
 				int faceMirgin = (int) radius;
 				
-				// face1 is placed at rect1 but shows rect2's content scaled to rect1's size; face2
-				// is the reverse.
-				Bitmap scaledBitmap= Bitmap.createScaledBitmap(getFadedFace(Bitmap.createBitmap(originalBitmap, (int) rect2.left, (int) rect2.top, (int)rect2.getWidth(), (int)rect2.getHeight())),
+				// face1 is placed at rect1 but shows rect2's cropped, and if asked mirrored, content
+				// scaled to rect1's size; face2 is the reverse.
+				Bitmap scaledBitmap= Bitmap.createScaledBitmap(getFadedFace(f2Bitmap),
 						(int)rect1.getWidth(), (int)rect1.getHeight(), true);
 				face1=new CropedFace(scaledBitmap, (int)rect1.getX(), (int)rect1.getY());
 				
-				scaledBitmap= Bitmap.createScaledBitmap(getFadedFace(Bitmap.createBitmap(originalBitmap, (int) rect1.left, (int) rect1.top, (int)rect1.getWidth(), (int)rect1.getHeight())),
+				scaledBitmap= Bitmap.createScaledBitmap(getFadedFace(f1Bitmap),
 						(int)rect2.getWidth(), (int)rect2.getHeight(), true);
 				face2=new CropedFace(scaledBitmap, (int)rect2.getX(), (int)rect2.getY());
 				

@@ -194,6 +194,15 @@ public class FunSwapFaceActivityTest {
 	}
 
 	@Test
+	public void swapTakesAFaceWhoseOvalRunsPastThePicturesEdge() throws IOException {
+		// Shown at half size, its oval is (290, 155, 330, 215), past the 320 x 200 picture.
+		ShadowFaceDetector.setFaces(new float[] {620, 370, 40});
+		swapped();
+		// The second oval, over the blue band, shows the first one's green.
+		assertEquals(Color.GREEN, shown().getPixel(220, 73));
+	}
+
+	@Test
 	public void tapSelectsAFaceAndADragMovesIt() throws IOException {
 		swapped();
 		tap(80, 70);
@@ -262,13 +271,13 @@ public class FunSwapFaceActivityTest {
 	public void mirrorSwapsFirstThenMirrorsTheSelectedFacesSource() throws IOException {
 		pick(picture());
 		activity.findViewById(R.id.mirror).performClick();
-		assertEquals(Color.BLUE, shown().getPixel(58, 73));
-
-		tap(80, 70);
-		activity.findViewById(R.id.mirror).performClick();
 		Bitmap shown = shown();
 		assertEquals(Color.GREEN, shown.getPixel(58, 73));
 		assertEquals(Color.BLUE, shown.getPixel(108, 73));
+
+		tap(80, 70);
+		activity.findViewById(R.id.mirror).performClick();
+		assertEquals(Color.BLUE, shown().getPixel(58, 73));
 	}
 
 	@Test
