@@ -897,6 +897,7 @@ public class FunSwapFaceView extends View {
 	}
 
 	public void swapFaceWithMirrorImage() {
+		onSwapClicked(true);
 		swaped = true;
 		mirror_image = true;
 		invalidate();

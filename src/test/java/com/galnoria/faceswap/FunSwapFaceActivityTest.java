@@ -308,7 +308,7 @@ public class FunSwapFaceActivityTest {
 	}
 
 	@Test
-	public void fadedImageFadesItsMarginsAndMirrorSwapEntersTheSwappedState() throws IOException {
+	public void fadedImageFadesItsMarginsAndMirrorSwapShowsTheMirroredFaces() throws IOException {
 		pick(picture());
 		Bitmap solid = Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888);
 		solid.eraseColor(Color.RED);
@@ -320,5 +320,6 @@ public class FunSwapFaceActivityTest {
 
 		view.swapFaceWithMirrorImage();
 		assertTrue(view.swaped && view.mirror_image);
+		assertEquals(Color.GREEN, shown().getPixel(58, 73));
 	}
 }
