@@ -805,28 +805,27 @@ public class FunSwapFaceView extends View {
 			} else {
 				Log.d("check", "image cropping not done");
 			}
-
-			width = originalBitmap.getWidth();
-			height = originalBitmap.getHeight();
-
-			// Fallback ovals are placed as fractions of the bitmap when fewer than two faces were
-			// found. Example: on a 1000x800 bitmap rect1 is (100,80,400,480).
-			if (rect1 == null) {
-				rect1 = new Rectangle(0.1f * width, 0.1f * height,
-						0.4f * width, 0.6f * height);
-				rect1.setTag(1);
-			}
-			if (rect2 == null) {
-				rect2 = new Rectangle(0.5f * width, 0.1f * height,
-						0.9f * width, 0.6f * height);
-				rect2.setTag(2);
-			}
-			
-			invalidate();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
+		width = originalBitmap.getWidth();
+		height = originalBitmap.getHeight();
+
+		// Fallback ovals are placed as fractions of the bitmap when fewer than two faces were
+		// found, or when detection failed. Example: on a 1000x800 bitmap rect1 is (100,80,400,480).
+		if (rect1 == null) {
+			rect1 = new Rectangle(0.1f * width, 0.1f * height,
+					0.4f * width, 0.6f * height);
+			rect1.setTag(1);
+		}
+		if (rect2 == null) {
+			rect2 = new Rectangle(0.5f * width, 0.1f * height,
+					0.9f * width, 0.6f * height);
+			rect2.setTag(2);
+		}
+		
+		invalidate();
 	}
 
 	private Bitmap scaleBitmap(Bitmap source, float scaleFactor) {
