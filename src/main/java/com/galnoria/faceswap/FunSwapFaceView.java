@@ -445,10 +445,10 @@ public class FunSwapFaceView extends View {
 			x = x + fx;
 			y = y + fy;
 
-			if (x < 0 && x > winW) {
+			if (x < 0 || x > winW) {
 				x = x - fx;
 			}
-			if (y < 0 && y > winW) {
+			if (y < 0 || y > winH) {
 				y = y - fy;
 			}
 		}
