@@ -771,18 +771,18 @@ public class FunSwapFaceView extends View {
 				}
 			}
 			
-			// Runs only when both rectangles exist. The crop starts one eye distance left of and
-			// above the faces, clamped to 0, and is cut off at the bitmap's right and bottom
-			// edges. Its height follows the window's aspect ratio. The crop is then enlarged to
-			// winW wide.
+			// Runs only when both rectangles exist. The crop starts each face's eye distance, scaled
+			// like the rectangles, left of and above the faces, clamped to 0, and is cut off at the
+			// bitmap's right and bottom edges. Its height follows the window's aspect ratio. The crop
+			// is then enlarged to winW wide.
 			if ((rect1 != null) && (rect2 != null)) {
-				int startX = (int) Math.min(rect1.left - faceArr[0].eyesDistance(), rect2.left-faceArr[0].eyesDistance());
-				int startY = (int) Math.min(rect1.top - faceArr[0].eyesDistance(), rect2.top - faceArr[0].eyesDistance());
+				int startX = (int) Math.min(rect1.left - faceArr[0].eyesDistance() / bgScale, rect2.left-faceArr[1].eyesDistance() / bgScale);
+				int startY = (int) Math.min(rect1.top - faceArr[0].eyesDistance() / bgScale, rect2.top - faceArr[1].eyesDistance() / bgScale);
 
 				if (startX < 0) startX = 0;
 				if (startY < 0) startY = 0;
 				
-				int imageWidth = (int) Math.min((int) ((Math.max(rect1.right + faceArr[0].eyesDistance(), rect2.right + faceArr[1].eyesDistance()) - startX)), (originalBitmap.getWidth()-startX));
+				int imageWidth = (int) Math.min((int) ((Math.max(rect1.right + faceArr[0].eyesDistance() / bgScale, rect2.right + faceArr[1].eyesDistance() / bgScale) - startX)), (originalBitmap.getWidth()-startX));
 				int imageHeight = (int) Math.min((imageWidth * winH / winW), (originalBitmap.getHeight()-startY));
 
 				Log.d("check", "croped image ("+startX+","+startY+","+imageWidth+","+imageHeight+")");

@@ -108,21 +108,22 @@ public class FunSwapFaceActivityTest {
 	@Test
 	public void twoDetectedFacesGetOvalsInTheCropEnlargedToTheWindowsWidth() throws IOException {
 		// In the picture's pixels; shown at half size, the ovals are (60, 70, 100, 130) and
-		// (220, 70, 260, 130), and the crop starts one eye distance (40) left of and above them.
+		// (220, 70, 260, 130), and the crop starts one eye distance (40, shown as 20) left of and
+		// above them.
 		ShadowFaceDetector.setFaces(new float[] {160, 200, 40}, new float[] {480, 200, 40});
 		pick(picture());
-		float scale = 320f / (300 - 20);
-		assertEquals((60 - 20) * scale, view.rect1.left, 0.01);
-		assertEquals((70 - 30) * scale, view.rect1.top, 0.01);
-		assertEquals((260 - 20) * scale, view.rect2.right, 0.01);
-		assertEquals((130 - 30) * scale, view.rect2.bottom, 0.01);
+		float scale = 320f / (280 - 40);
+		assertEquals((60 - 40) * scale, view.rect1.left, 0.01);
+		assertEquals((70 - 50) * scale, view.rect1.top, 0.01);
+		assertEquals((260 - 40) * scale, view.rect2.right, 0.01);
+		assertEquals((130 - 50) * scale, view.rect2.bottom, 0.01);
 
-		// The crop is 280 x 170 of the shown 320 x 200, from (20, 30): red ends at 160 - 20.
+		// The crop is 240 x 150 of the shown 320 x 200, from (40, 50): red ends at 160 - 40.
 		Bitmap shown = shown();
 		assertEquals(320, shown.getWidth());
-		assertEquals(Math.round(170 * scale), shown.getHeight());
-		assertEquals(Color.RED, shown.getPixel((int) (139 * scale), 60));
-		assertEquals(Color.BLUE, shown.getPixel((int) (141 * scale), 60));
+		assertEquals(Math.round(150 * scale), shown.getHeight());
+		assertEquals(Color.RED, shown.getPixel((int) (119 * scale), 60));
+		assertEquals(Color.BLUE, shown.getPixel((int) (121 * scale), 60));
 	}
 
 	@Test
