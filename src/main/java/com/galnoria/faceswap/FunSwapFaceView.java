@@ -321,9 +321,11 @@ public class FunSwapFaceView extends View {
 
 				if (face1 != null && face1.isTouched(initX, initY)) {
 					selectedFace = 1;
+					mScaleFactor = face1.scaleFactor;
 					invalidate();
 				} else if (face2 != null && face2.isTouched(initX, initY)) {
 					selectedFace = 2;
+					mScaleFactor = face2.scaleFactor;
 					invalidate();
 				} else {
 					selectedFace = 0;
@@ -582,8 +584,8 @@ public class FunSwapFaceView extends View {
 			ScaleGestureDetector.SimpleOnScaleGestureListener {
 		@Override
 		public boolean onScale(ScaleGestureDetector detector) {
-			// The factor builds up across gestures and is held within [0.5, 2.0]. The one shared
-			// value is applied to whichever face is selected.
+			// The factor builds up across gestures and is held within [0.5, 2.0]. It starts from
+			// the selected face's own factor, taken when the face is touched.
 			mScaleFactor *= detector.getScaleFactor();
 			mScaleFactor = Math.max(0.5f, Math.min(mScaleFactor, 2.0f));
 

@@ -242,6 +242,14 @@ public class FunSwapFaceActivityTest {
 
 		pinch(MotionEvent.ACTION_MOVE, 2000);
 		assertEquals(2f, view.face1.scaleFactor, 0);
+		touch(MotionEvent.ACTION_UP, 80, 70);
+
+		// The other face starts from its own size, not the first one's.
+		touch(MotionEvent.ACTION_DOWN, 260, 70);
+		pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 280);
+		pinch(MotionEvent.ACTION_MOVE, 300);
+		pinch(MotionEvent.ACTION_MOVE, 320);
+		assertTrue(view.face2.scaleFactor < 1.5f);
 	}
 
 	@Test
