@@ -933,7 +933,7 @@ public class FunSwapFaceView extends View {
 		invalidate();
 	}
 
-	private void onSwapClicked(boolean rotate){
+	private void onSwapClicked(boolean mirror){
 		if (!swaped) {
 			Rect face1Rect= new Rect((int)rect1.left, (int)rect1.top, (int)rect1.right, (int)rect1.bottom);
 			Rect face2Rect= new Rect((int)rect2.left, (int)rect2.top, (int)rect2.right, (int)rect2.bottom);
@@ -956,12 +956,12 @@ public class FunSwapFaceView extends View {
 				Canvas c= new Canvas(f1Bitmap);
 				c.drawBitmap(originalBitmap, face1Rect, new Rect(0,0,f1Width, f1Height), null);
 				
-				if(rotate)
+				if(mirror)
 					f1Bitmap=FunFaceMirrorImageOperation.mirror(f1Bitmap, 2);
 				
 				c= new Canvas(f2Bitmap);
 				c.drawBitmap(originalBitmap, face2Rect, new Rect(0,0,f2Width, f2Height), null);
-				if(rotate)
+				if(mirror)
 					f2Bitmap=FunFaceMirrorImageOperation.mirror(f2Bitmap, 2);
 				
 				Path circlePath= getCropPath(rect1);
@@ -1013,7 +1013,7 @@ public class FunSwapFaceView extends View {
 			// Once swapped, a further call either exchanges the two source faces or mirrors only
 			// the selected one.
 			if((face1 !=null) && (face2 != null)){
-				if(!rotate){
+				if(!mirror){
 					Bitmap temp= face1.getOriginalFace();
 					face1.setOriginalBitmap(face2.getOriginalFace());
 					face2.setOriginalBitmap(temp);
