@@ -127,22 +127,22 @@ public class FunSwapFaceView extends View {
 		int boundaryHeight, boundaryWidth, tag;
 		float initX, initY;
 
-		public Rectangle(float b, float t, float r, float bo) {
-			left = b;
+		public Rectangle(float l, float t, float r, float b) {
+			left = l;
 			top = t;
 			right = r;
-			bottom = bo;
+			bottom = b;
 		}
 
 		void setBoundry(int h, int w) {
 
 		}
 
-		void setPosition(float b, float t, float r, float bo) {
-			left = b;
+		void setPosition(float l, float t, float r, float b) {
+			left = l;
 			top = t;
 			right = r;
-			bottom = bo;
+			bottom = b;
 		}
 
 		void setTag(int t) {
