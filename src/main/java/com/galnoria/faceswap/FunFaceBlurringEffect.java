@@ -7,7 +7,7 @@ public class FunFaceBlurringEffect {
 
 	/**
 	 * Fades the left and right margins of the bitmap: alpha falls off linearly over margin pixels
-	 * towards each side edge. getfadeedImage turns the bitmap to fade the top and bottom too. The
+	 * towards each side edge. getFadedImage turns the bitmap to fade the top and bottom too. The
 	 * path is the caller's crop shape; the fade follows the bitmap's own edges. Returns a new
 	 * bitmap and leaves the input as it is.
 	 */

@@ -483,9 +483,9 @@ public class FunSwapFaceView extends View {
 			double sine = Math.abs(Math.sin(radian));
 			double cosine = Math.abs(Math.cos(radian));
 
-			float u_facew = 6, u_fraceh = 6;
+			float u_facew = 6, u_faceh = 6;
 			int l_facew = (int) (bw + u_facew);
-			int l_faceh = (int) (bh + u_fraceh);
+			int l_faceh = (int) (bh + u_faceh);
 
 			int nw = (int) ((l_facew * cosine) + (l_faceh * sine));
 			int nh = (int) ((l_facew * sine) + (l_faceh * cosine));
@@ -609,7 +609,7 @@ public class FunSwapFaceView extends View {
 		return (float) (Math.toDegrees(radians));
 	}
 
-	Bitmap getfadeedImage(Bitmap bitmap, Rectangle r) {
+	Bitmap getFadedImage(Bitmap bitmap, Rectangle r) {
 		Bitmap oriBitmap = bitmap;
 		
 		float radius = TypedValue.applyDimension(

@@ -321,7 +321,7 @@ public class FunSwapFaceActivityTest {
 		pick(picture());
 		Bitmap solid = Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888);
 		solid.eraseColor(Color.RED);
-		Bitmap faded = view.getfadeedImage(solid, view.rect1);
+		Bitmap faded = view.getFadedImage(solid, view.rect1);
 		assertEquals(0, Color.alpha(faded.getPixel(0, 40)));
 		assertEquals(0, Color.alpha(faded.getPixel(50, 79)));
 		assertTrue(Color.alpha(faded.getPixel(12, 40)) < 255);
