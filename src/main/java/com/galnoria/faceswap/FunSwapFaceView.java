@@ -305,8 +305,6 @@ public class FunSwapFaceView extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean mStatus = true;
-
 		mScaleDetector.onTouchEvent(event);
 
 		switch (event.getAction()) {
@@ -333,7 +331,7 @@ public class FunSwapFaceView extends View {
 			}
 			// Returning true on ACTION_DOWN keeps the later MOVE and UP events of the gesture
 			// coming to this view.
-			return mStatus;
+			return true;
 		case MotionEvent.ACTION_UP:
 			if (!swaped) {
 				rect1.reset();
@@ -361,8 +359,7 @@ public class FunSwapFaceView extends View {
 			}
 			invalidate();
 		}
-		mStatus = super.onTouchEvent(event);
-		return mStatus;
+		return super.onTouchEvent(event);
 	}
 
 	/**
@@ -419,10 +416,8 @@ public class FunSwapFaceView extends View {
 		public Bitmap flip() {
 			Matrix m = new Matrix();
 			m.preScale(-1, 1);
-			Bitmap bmp = faceBitmap;
-			Bitmap dst = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),
-					bmp.getHeight(), m, true);
-			return dst;
+			return Bitmap.createBitmap(faceBitmap, 0, 0, faceBitmap.getWidth(),
+					faceBitmap.getHeight(), m, true);
 		}
 
 		/**
@@ -612,11 +607,9 @@ public class FunSwapFaceView extends View {
 	Bitmap getFadedImage(Bitmap bitmap, Rectangle r) {
 		Bitmap oriBitmap = bitmap;
 		
-		float radius = TypedValue.applyDimension(
+		int faceMirgin = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 24, getResources()
 				.getDisplayMetrics());
-
-		int faceMirgin = (int) radius;
 		
 		oriBitmap = FunFaceBlurringEffect.fadeMargins(
 				oriBitmap, getCropPath(r), faceMirgin);
@@ -740,10 +733,9 @@ public class FunSwapFaceView extends View {
 					(int) (image.getWidth() * mScale),
 					(int) (image.getHeight() * mScale), false));
 
-			FaceDetector faceD = null;
 			FaceDetector.Face faceArr[] = new FaceDetector.Face[2];
 			// Looks for at most two faces, one for each rectangle.
-			faceD = new FaceDetector(image.getWidth(), image.getHeight(), 2);
+			FaceDetector faceD = new FaceDetector(image.getWidth(), image.getHeight(), 2);
 			no_of_face_detected = faceD.findFaces(image, faceArr);
 
 			Log.d("check", "No. of facedetected " + no_of_face_detected);
@@ -984,12 +976,6 @@ public class FunSwapFaceView extends View {
 				c= new Canvas(swapedBitmap);
 				c.drawBitmap(originalBitmap, new Matrix(), null);
 
-				float radius = TypedValue.applyDimension(
-						TypedValue.COMPLEX_UNIT_DIP, 24, getResources()
-						.getDisplayMetrics());
-
-				int faceMirgin = (int) radius;
-				
 				// face1 is placed at rect1 but shows rect2's cropped, and if asked mirrored, content
 				// scaled to rect1's size; face2 is the reverse.
 				Bitmap scaledBitmap= Bitmap.createScaledBitmap(getFadedFace(f2Bitmap),
