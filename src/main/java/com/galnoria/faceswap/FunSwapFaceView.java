@@ -668,34 +668,25 @@ public class FunSwapFaceView extends View {
 	 * exists, so callers must use only the return value.
 	 */
 	public Bitmap rotate(Bitmap srcBmp, int angle){
-	  Bitmap   mSrcBmp = srcBmp;
-	 
 	    // rotating bmp
 	    if (0 == angle) {
-	      return mSrcBmp;
+	      return srcBmp;
 	    }
 	     
-	    if (null != mSrcBmp) {
+	    if (null != srcBmp) {
 	      Matrix matrix = new Matrix();
-	      {
-	        matrix.setRotate(angle, mSrcBmp.getWidth() / 2.0f, mSrcBmp.getHeight() / 2.0f);
-	      }
+	      matrix.setRotate(angle, srcBmp.getWidth() / 2.0f, srcBmp.getHeight() / 2.0f);
 	 
-	      Bitmap newBmp = null;
-	      try {
-	        newBmp = Bitmap.createBitmap(mSrcBmp, 0, 0, mSrcBmp.getWidth(), mSrcBmp.getHeight(),
-	            matrix, true);
-	      } catch (OutOfMemoryError error) {
-	        throw error;
-	      }
+	      Bitmap newBmp = Bitmap.createBitmap(srcBmp, 0, 0, srcBmp.getWidth(), srcBmp.getHeight(),
+	          matrix, true);
 	       
-	      if (mSrcBmp != newBmp) {
+	      if (srcBmp != newBmp) {
 	        // if creating new bmp, the original bmp will be useless, so recycle it.
-	        mSrcBmp.recycle();
-	        mSrcBmp = newBmp;
+	        srcBmp.recycle();
+	        srcBmp = newBmp;
 	      }
 	    }
-	    return mSrcBmp;
+	    return srcBmp;
 	  }
 
 	/**
