@@ -24,7 +24,7 @@ public class FunSwapFaceActivity extends Activity implements View.OnClickListene
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fun_swap_face);
-		faceView = (FunSwapFaceView) findViewById(R.id.face_view);
+		faceView = findViewById(R.id.face_view);
 		findViewById(R.id.swap).setOnClickListener(this);
 		findViewById(R.id.mirror).setOnClickListener(this);
 		findViewById(R.id.flip).setOnClickListener(this);

@@ -701,14 +701,14 @@ public class FunSwapFaceView extends View {
 
 		if (width >= height) {
 			if (width <= winW / 2)
-				bgScale = width / (winW * 1f);
+				bgScale = width / winW;
 			else
-				bgScale = (width / winW) * 1f;
+				bgScale = width / winW;
 		} else {
 			if (height <= winH / 2)
-				bgScale = height / (winH * 1f);
+				bgScale = height / winH;
 			else
-				bgScale = (height / winH) * 1f;
+				bgScale = height / winH;
 		}
 
 		originalBitmap = scaleBitmap(image, (float) (1.0 / bgScale));
@@ -767,7 +767,7 @@ public class FunSwapFaceView extends View {
 				if (startX < 0) startX = 0;
 				if (startY < 0) startY = 0;
 				
-				int imageWidth = (int) Math.min((int) ((Math.max(rect1.right + faceArr[0].eyesDistance() / bgScale, rect2.right + faceArr[1].eyesDistance() / bgScale) - startX)), (originalBitmap.getWidth()-startX));
+				int imageWidth = Math.min((int) ((Math.max(rect1.right + faceArr[0].eyesDistance() / bgScale, rect2.right + faceArr[1].eyesDistance() / bgScale) - startX)), (originalBitmap.getWidth()-startX));
 				int imageHeight = (int) Math.min((imageWidth * winH / winW), (originalBitmap.getHeight()-startY));
 
 				Log.d("check", "croped image ("+startX+","+startY+","+imageWidth+","+imageHeight+")");
@@ -776,7 +776,7 @@ public class FunSwapFaceView extends View {
 				Bitmap cropedImage = Bitmap.createBitmap(
 						originalBitmap, startX, startY, imageWidth, imageHeight);
 				
-				float scaleFactor = (winW * 1.0f) / (imageWidth * 1.0f);
+				float scaleFactor = winW / imageWidth;
 				
 				// Maps each rectangle into the enlarged crop with (v - start) * scaleFactor.
 				// Example: a crop 500 wide on a 1000-wide window gives a factor of 2, so left 150
